@@ -456,12 +456,6 @@ public class ReversiEvaluator extends Game {
 		// copy cells into an array
 		board.copyTo(cells);
 
-		// when detail_move_score is set only the disc count (plus the game end bonus) is
-		// used; otherwise positional weights, mobility and edge stability are combined.
-		boolean detail_move_score = (!score_only
-			|| isGameOver() 
-			|| own_count + op_count > 58);
-
 		own_count = 0;
 		op_count = 0;
 		own_pos_val = 0;
@@ -471,7 +465,7 @@ public class ReversiEvaluator extends Game {
 
 		// While a corner is occupied, its three neighbours weigh 0 in the sum below. The weights
 		// array is changed in place until the restore after the scan.
-		if (!detail_move_score && use_corners) {
+		if (use_corners) {
 			if (cells[0][0] != 0) {
 				saveCells(0, 0, 1, 1);
 			}
@@ -492,24 +486,20 @@ public class ReversiEvaluator extends Game {
 				case 1:
 					own_count++;
 
-					if (!detail_move_score) {
-						own_pos_val += weights[i][j];
+					own_pos_val += weights[i][j];
 
-						if (mobility_weight != 0) {
-							own_mobility += countEmptyNeighbors(i, j);
-						}
+					if (mobility_weight != 0) {
+						own_mobility += countEmptyNeighbors(i, j);
 					}
 
 					break;
 				case 2:
 					op_count++;
 					
-					if (!detail_move_score) {
-						op_pos_val += weights[i][j];
+					op_pos_val += weights[i][j];
 
-						if (mobility_weight != 0) {
-							op_mobility += countEmptyNeighbors(i, j);
-						}
+					if (mobility_weight != 0) {
+						op_mobility += countEmptyNeighbors(i, j);
 					}
 
 					break;
@@ -517,7 +507,7 @@ public class ReversiEvaluator extends Game {
 			}
 		}
 
-		if (!detail_move_score && use_corners) {
+		if (use_corners) {
 			if (cells[0][0] != 0) {
 				restoreCells(0, 0, 1, 1);
 			}
@@ -531,6 +521,13 @@ public class ReversiEvaluator extends Game {
 				restoreCells(7, 0, -1, 1);
 			}
 		}
+
+		// Decided after the scan, so that isGameOver reads this board's counts.
+		// when detail_move_score is set only the disc count (plus the game end bonus) is
+		// used; otherwise positional weights, mobility and edge stability are combined.
+		boolean detail_move_score = (!score_only
+			|| isGameOver() 
+			|| own_count + op_count > 58);
 
 		int score_even = 0;
 		if (!detail_move_score && parity_weight != 0) {
