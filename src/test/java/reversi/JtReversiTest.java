@@ -7,7 +7,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import minimax.Searcher;
@@ -68,12 +67,18 @@ public class JtReversiTest {
       key(Canvas.FIRE);
    }
 
-   void command(Command c) {
+   void command(Command c) throws Exception {
       MIDletBridge.getMIDletAccess(m).getDisplayAccess().commandAction(c, m.canvas);
+      if (m.moveThread != null)
+         m.moveThread.join();
    }
 
+   /**
+    * The status texts, as the host paints them.
+    */
    String[] status() {
-      m.canvas.paint(Image.createImage(m.canvas.getWidth(), m.canvas.getHeight()).getGraphics());
+      m.canvas.repaint();
+      m.canvas.serviceRepaints();
       return m.canvas.statusTexts;
    }
 
@@ -123,7 +128,7 @@ public class JtReversiTest {
       assertEquals(2, ((Board)seen.elementAt(placed)).getCell(4, 4));
       assertEquals(1, ((Board)seen.elementAt(placed + 1)).getCell(4, 4));
       String[] texts = status();
-      assertEquals(texts[0] + texts[1], "33");
+      assertEquals("33", texts[0] + texts[1]);
    }
 
    @Test
@@ -200,8 +205,8 @@ public class JtReversiTest {
       assertEquals("L1", status()[2]);
       fire(5, 4);
       m.moveThread.join();
+      assertEquals(1, m.board.getCell(5, 4));
       command(m.newCommand);
-      m.moveThread.join();
       assertEquals(new Board().toString(), m.board.toString());
       assertEquals(4, m.canvas.hintMoves.length);
    }
@@ -220,6 +225,7 @@ public class JtReversiTest {
       command(m.levelCommand);
       fire(5, 4);
       m.moveThread.join();
+      assertEquals(1, m.board.getCell(5, 4));
       String kept = m.board.toString();
       m.destroyApp(true);
       start();
