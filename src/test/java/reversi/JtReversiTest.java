@@ -44,7 +44,7 @@ public class JtReversiTest {
     * Start with `b' as the kept game, the player to move.
     */
    jtReversi startWith(Board b) throws Exception {
-      start().stop();
+      start();
       m.board = b;
       m.destroyApp(true);
       return start();
