@@ -99,6 +99,9 @@ public class Searcher {
 						ScoredMove tmove = moves[choice];
 						moves[choice] = moves[i];
 						moves[i] = tmove;
+						int tscore = scores[choice];
+						scores[choice] = scores[i];
+						scores[i] = tscore;
 					}
 				}
 			}
@@ -231,7 +234,7 @@ public class Searcher {
 	}
 
 	protected static int randomIndex(int num) {
-		return (int)Math.abs(random.nextInt()) % num;
+		return Math.abs(random.nextInt() % num);
 	}
 
 	public static void setAbort(boolean val) {

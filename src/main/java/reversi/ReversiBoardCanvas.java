@@ -52,6 +52,11 @@ class ReversiBoardCanvas
    protected String message;
 
    /**
+    * The timer that will clear the message shown by showMessage, or null.
+    */
+   private Timer messageTimer;
+
+   /**
     * If true, red and blue are used to draw the pieces; if false, white and black
     */
    protected boolean colorMode;
@@ -511,19 +516,26 @@ class ReversiBoardCanvas
    /**
     * Takes effect on the next paint. null removes the message.
     */
-   public void setMessage(String m) {
+   public synchronized void setMessage(String m) {
+      if (messageTimer != null)
+         messageTimer.cancel();
+      messageTimer = null;
       message = m;
       repaint();
    }
 
-   public void showMessage(String m, int duration) {
+   public synchronized void showMessage(String m, int duration) {
       setMessage(m);
-      // Each call starts its own Timer. duration is in milliseconds, and the task runs on the
-      // timer's thread.
-      new Timer().schedule(
+      // Each call starts its own Timer, which the next message cancels. duration is in
+      // milliseconds, and the task runs on the timer's thread.
+      final Timer timer = messageTimer = new Timer();
+      timer.schedule(
          new TimerTask() {
             public void run() {
-               clearMessage();
+               synchronized (ReversiBoardCanvas.this) {
+                  if (messageTimer == timer)
+                     clearMessage();
+               }
                repaint();
             }
          }, duration);

@@ -58,10 +58,11 @@ public class PackedBitSet {
     * Copy the contents of `src' into `dst'.
     */
    public static void copyTo(PackedBitSet src, PackedBitSet dst) {
-      // dst's word array is not resized. If it is shorter than src's, the extra source words are
-      // dropped.
+      // dst's word array is replaced only when its length differs from src's.
+      if (dst.words.length != src.words.length)
+         dst.words = new long[src.words.length];
       dst.size = src.size;
-      System.arraycopy(src.words, 0, dst.words, 0, Math.min(src.words.length, dst.words.length));
+      System.arraycopy(src.words, 0, dst.words, 0, src.words.length);
    }
    
    /**
@@ -101,7 +102,7 @@ public class PackedBitSet {
     * Set bit number `bit' (0..) to true.
     */
    public void setBit(int bit) {
-      if (bit < 0 || bit > size)
+      if (bit < 0 || bit >= size)
          throw new IndexOutOfBoundsException("" + bit);
       words[wordIndex(bit)] |= bitMask(bit);
    }
@@ -110,7 +111,7 @@ public class PackedBitSet {
     * Set bit number `bit' (0..) to false
     */
    public void clearBit(int bit) {
-      if (bit < 0 || bit > size)
+      if (bit < 0 || bit >= size)
          throw new IndexOutOfBoundsException("" + bit);
       words[wordIndex(bit)] &= ~bitMask(bit);
    }
@@ -119,7 +120,7 @@ public class PackedBitSet {
     * Return true if bit number `bit' is set or false if not.
     */
    public boolean testBit(int bit) {
-      if (bit < 0 || bit > size)
+      if (bit < 0 || bit >= size)
          throw new IndexOutOfBoundsException("" + bit);
       return (words[wordIndex(bit)] & bitMask(bit)) != 0;
    }
