@@ -59,118 +59,116 @@ public class Searcher {
 			return best_move;
 		}
 
-		moveloop: {
-			boolean cutoff = false;
-			int best = -1000000;
+		boolean cutoff = false;
+		int best = -1000000;
 		
-			ScoredMove moves[] = game.legalMoves(state, color);
-			// A null from legalMoves ends this line, and the static score is used.
-			if (moves == null) {
-				// the current player passes (by definition passes have no score)
-				move = state.newMove();
-				move.setScore(game.score(state, color));
+		ScoredMove moves[] = game.legalMoves(state, color);
+		// A null from legalMoves ends this line, and the static score is used.
+		if (moves == null) {
+			// the current player passes (by definition passes have no score)
+			move = state.newMove();
+			move.setScore(game.score(state, color));
 
-				return move;
-			}
+			return move;
+		}
 
-			best_indices = new int[moves.length];
-			// One copy per node. tryMove refills it from state for each child, so state itself is
-			// never changed.
-			GameState temp_state = state.copy();
+		best_indices = new int[moves.length];
+		// One copy per node. tryMove refills it from state for each child, so state itself is
+		// never changed.
+		GameState temp_state = state.copy();
 
-			// sort the moves based on a 1 ply look-ahead
-			if (depth > 2 && sort_moves && moves.length > 1) {
-				int scores[] = new int[moves.length];
-				for (int i = 0; i < moves.length; i++) {
-					game.tryMove(state, color, moves[i], temp_state);
-					scores[i] = game.score(temp_state, color);
-				}
-
-				int choice = 0;
-				for (int i = 0; i < moves.length - 1; i++) {
-					// pick the move with the biggest score
-					for (int j = i; j < moves.length; j++) {
-						if (j == i || scores[j] > scores[choice]) {
-							choice = j;
-						}
-					}
-
-					if (choice != i) {
-						ScoredMove tmove = moves[choice];
-						moves[choice] = moves[i];
-						moves[i] = tmove;
-						int tscore = scores[choice];
-						scores[choice] = scores[i];
-						scores[i] = tscore;
-					}
-				}
-			}
-
-			// move top_move to the front of the list
-			if (move_first && top_move != null && moves.length > 1) {
-				// top_move is found with equals. If it is absent, the order stays as it was.
-				int j = 0;
-				for ( ; j < moves.length && !moves[j].equals(top_move); j++);
-				if (j < moves.length && j != 0) {
-					ScoredMove tmove = moves[0];
-					moves[0] = moves[j];
-					moves[j] = tmove;
-				}
-			}
-
-			best_move = null;
-			for (int i = 0; !cutoff && i < moves.length; i++) {
+		// sort the moves based on a 1 ply look-ahead
+		if (depth > 2 && sort_moves && moves.length > 1) {
+			int scores[] = new int[moves.length];
+			for (int i = 0; i < moves.length; i++) {
 				game.tryMove(state, color, moves[i], temp_state);
-
-				// At depth 1 the children are scored directly from color's view. This skips a
-				// recursion and a newMove allocation.
-				if (depth == 1) {
-					// don't make a records for the leaf node - just calculate the score
-					score = game.score(temp_state, color);
-				}
-				else {
-					// Here best_move still holds the previous sibling's reply, which is passed as
-					// the move to try first. The child may stop as soon as it beats -best. Its
-					// score is from the opponent's view and is negated below.
-					best_move = negamax(
-						depth - 1, temp_state, (byte)(1 - color), game, prune, -best,
-						sort_moves, move_first, move_first ? best_move : null, false);
-					if (best_move == null) {
-						// the function was interrupted
-						return null;
-					}
-
-					score = -best_move.getScore();
-				}
-
-				// track the best score and the moves that tie with it
-				if (i == 0 || score > best) {
-					// The first move always sets best, so the starting value is never compared.
-					// After a cutoff the remaining moves are skipped, and best is only a bound.
-					best = score;
-					if (prune && best_game < best) {
-						cutoff = true;
-					}
-					best_indices[0] = i;
-					best_count = 1;
-				}
-				else if (score == best) {
-					best_indices[best_count++] = i;
-				}
+				scores[i] = game.score(temp_state, color);
 			}
 
-			// Moves with equal scores are chosen between at random.
-			if (best_count > 1) {
-				index = best_indices[randomIndex(best_count)];
+			int choice = 0;
+			for (int i = 0; i < moves.length - 1; i++) {
+				// pick the move with the biggest score
+				for (int j = i; j < moves.length; j++) {
+					if (j == i || scores[j] > scores[choice]) {
+						choice = j;
+					}
+				}
+
+				if (choice != i) {
+					ScoredMove tmove = moves[choice];
+					moves[choice] = moves[i];
+					moves[i] = tmove;
+					int tscore = scores[choice];
+					scores[choice] = scores[i];
+					scores[i] = tscore;
+				}
+			}
+		}
+
+		// move top_move to the front of the list
+		if (move_first && top_move != null && moves.length > 1) {
+			// top_move is found with equals. If it is absent, the order stays as it was.
+			int j = 0;
+			for ( ; j < moves.length && !moves[j].equals(top_move); j++);
+			if (j < moves.length && j != 0) {
+				ScoredMove tmove = moves[0];
+				moves[0] = moves[j];
+				moves[j] = tmove;
+			}
+		}
+
+		best_move = null;
+		for (int i = 0; !cutoff && i < moves.length; i++) {
+			game.tryMove(state, color, moves[i], temp_state);
+
+			// At depth 1 the children are scored directly from color's view. This skips a
+			// recursion and a newMove allocation.
+			if (depth == 1) {
+				// don't make a records for the leaf node - just calculate the score
+				score = game.score(temp_state, color);
 			}
 			else {
-				index = best_indices[0];
+				// Here best_move still holds the previous sibling's reply, which is passed as
+				// the move to try first. The child may stop as soon as it beats -best. Its
+				// score is from the opponent's view and is negated below.
+				best_move = negamax(
+					depth - 1, temp_state, (byte)(1 - color), game, prune, -best,
+					sort_moves, move_first, move_first ? best_move : null, false);
+				if (best_move == null) {
+					// the function was interrupted
+					return null;
+				}
+
+				score = -best_move.getScore();
 			}
 
-			best_move = moves[index];
-			best_move.setScore(best);
-			return best_move;
+			// track the best score and the moves that tie with it
+			if (i == 0 || score > best) {
+				// The first move always sets best, so the starting value is never compared.
+				// After a cutoff the remaining moves are skipped, and best is only a bound.
+				best = score;
+				if (prune && best_game < best) {
+					cutoff = true;
+				}
+				best_indices[0] = i;
+				best_count = 1;
+			}
+			else if (score == best) {
+				best_indices[best_count++] = i;
+			}
 		}
+
+		// Moves with equal scores are chosen between at random.
+		if (best_count > 1) {
+			index = best_indices[randomIndex(best_count)];
+		}
+		else {
+			index = best_indices[0];
+		}
+
+		best_move = moves[index];
+		best_move.setScore(best);
+		return best_move;
 	}
 
 	/** 
