@@ -390,7 +390,6 @@ class ReversiBoardCanvas
    protected int measureText(Graphics g, String s) {
       int i = -1, maxWidth = 0;
 
-      countLines(s);
       // i starts at -1 and is left on each newline, so the increment skips the newline. An empty
       // string yields one empty line and width 0.
       while (i < s.length()) {
@@ -476,8 +475,6 @@ class ReversiBoardCanvas
     * represent either a cursor movement or a move at the cursor position.
     */
    public void keyPressed(int keyCode) {
-      int oldx = cursorX, oldy = cursorY;
-   
       // Keys with no matching game action are ignored.
       switch(getGameAction(keyCode)) {
       case Canvas.UP:
