@@ -49,9 +49,9 @@ public class PackedBitSet {
             // word. For example, -1 becomes 255.
             if (v < 0)  // bytes are signed
                v += 256;
-       words[i] |= v << bits;
+            words[i] |= v << bits;
          }
-  }
+      }
    }
    
    /**
@@ -131,14 +131,13 @@ public class PackedBitSet {
     */
    public String toString() {
       StringBuffer result = new StringBuffer(size * 8 + 2);
-      String separator = "";
-           
+
       result.append('{');
       for (int i = 0; i < size; i++) {
-  if (testBit(i))
-           result.append("1");
-        else
-           result.append("0");
+         if (testBit(i))
+            result.append("1");
+         else
+            result.append("0");
       }
       result.append('}');
       return result.toString();
@@ -155,6 +154,6 @@ public class PackedBitSet {
          // the low 8 bits.
          for (int bits = 56; bits >= 0; bits -= 8)
             buf[k++] = (byte)(words[i] >> bits);
-        }
+      }
    }
 }
