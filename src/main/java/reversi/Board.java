@@ -80,7 +80,7 @@ public class Board implements GameState {
 	}
 
 	public void setPassCount(int count) {
-		passCount = (int)count;
+		passCount = count;
 	}
 
 	public String toString() {
