@@ -18,7 +18,7 @@ public class ReversiEvaluator extends Game {
 	protected int			own_pos_val, op_pos_val, own_mobility, op_mobility;
 	protected int 			weights[][];
 	protected int			mobility_weight;
-	protected int			parity_weight;
+	protected int			edge_weight;
 	protected int			save_val, save_op;
 	protected boolean		use_corners;
 	/**
@@ -26,10 +26,10 @@ public class ReversiEvaluator extends Game {
 	 */
 	protected int[][]		cells = new int[8][8];
 
-	public ReversiEvaluator(int[][] weights, int mobility_weight, int parity_weight, boolean use_corners) {
+	public ReversiEvaluator(int[][] weights, int mobility_weight, int edge_weight, boolean use_corners) {
 		this.weights = weights;
 		this.mobility_weight = mobility_weight;
-		this.parity_weight = parity_weight;
+		this.edge_weight = edge_weight;
 		this.use_corners = use_corners;
 	}
 
@@ -523,18 +523,18 @@ public class ReversiEvaluator extends Game {
 		}
 
 		// Decided after the scan, so that isGameOver reads this board's counts.
-		// when detail_move_score is set only the disc count (plus the game end bonus) is
+		// when count_only is set only the disc count (plus the game end bonus) is
 		// used; otherwise positional weights, mobility and edge stability are combined.
-		boolean detail_move_score = (!score_only
+		boolean count_only = (!score_only
 			|| isGameOver() 
 			|| own_count + op_count > 58);
 
-		int score_even = 0;
-		if (!detail_move_score && parity_weight != 0) {
-			score_even = positionalScore();
+		int edge_score = 0;
+		if (!count_only && edge_weight != 0) {
+			edge_score = positionalScore();
 		}
 		
-		if (detail_move_score) {
+		if (count_only) {
 			evaluation = own_count - op_count;
 			// The bonus puts any finished win above any other score, while the disc margin still
 			// breaks ties.
@@ -551,7 +551,7 @@ public class ReversiEvaluator extends Game {
 			// Fewer empty cells next to your own discs scores higher. With mobility_weight 2, own
 			// 5 and op 8, this term adds 6.
 			evaluation = (own_pos_val - op_pos_val) + mobility_weight * (op_mobility - own_mobility)
-				+ parity_weight * score_even;
+				+ edge_weight * edge_score;
 		}
 
 		// Color 1 plays value 2, so negating puts the score on the side to move's view.
