@@ -1,8 +1,0 @@
-package reversi;
-
-/**
- * Declares no fields or methods, so it adds no state or behaviour.
- */
-class jtReversi$1 {
-
-}
